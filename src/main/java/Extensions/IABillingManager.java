@@ -882,8 +882,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
                 error = "Setup successful!";
                 Log.d(TAG, "Setup successful!");
                 break;
-            // -1 is the library's SERVICE_DISCONNECTED code.
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 iCode = REMOTE_EXCEPTION;
                 error = "Billing service disconnected.";
                 Log.d(TAG, "Billing service disconnected.");
