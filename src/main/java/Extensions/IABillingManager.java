@@ -437,16 +437,14 @@ public class IABillingManager implements PurchasesUpdatedListener {
         if ((SUBSCRIPTIONS_SKU != null && SUBSCRIPTIONS_SKU.size() > 0) && (IN_APP_SKU != null && IN_APP_SKU.size() > 0)) {
             mSkuDetails.clear();
             isDoing = true;
-            List<String> skuSubsList = SUBSCRIPTIONS_SKU;
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuSubsList).setType(BillingClient.SkuType.SUBS);
+            params.setSkusList(SUBSCRIPTIONS_SKU).setType(BillingClient.SkuType.SUBS);
             querySkuDetailsAsync(params, BillingClient.SkuType.SUBS, new Runnable() {
                 @Override
                 public void run() {
                     if (IN_APP_SKU != null && IN_APP_SKU.size() > 0) {
-                        List<String> skuInAppList = IN_APP_SKU;
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                        params.setSkusList(skuInAppList).setType(BillingClient.SkuType.INAPP);
+                        params.setSkusList(IN_APP_SKU).setType(BillingClient.SkuType.INAPP);
                         querySkuDetailsAsync(params, BillingClient.SkuType.INAPP, null);
                     }
                 }
@@ -454,16 +452,14 @@ public class IABillingManager implements PurchasesUpdatedListener {
         } else if (IN_APP_SKU != null && IN_APP_SKU.size() > 0) {
             mSkuDetails.clear();
             isDoing = true;
-            List<String> skuList = IN_APP_SKU;
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+            params.setSkusList(IN_APP_SKU).setType(BillingClient.SkuType.INAPP);
             querySkuDetailsAsync(params, BillingClient.SkuType.INAPP, null);
         } else if (SUBSCRIPTIONS_SKU != null && SUBSCRIPTIONS_SKU.size() > 0) {
             mSkuDetails.clear();
             isDoing = true;
-            List<String> skuList = SUBSCRIPTIONS_SKU;
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
+            params.setSkusList(SUBSCRIPTIONS_SKU).setType(BillingClient.SkuType.SUBS);
             querySkuDetailsAsync(params, BillingClient.SkuType.SUBS, null);
         }
     }
@@ -715,11 +711,6 @@ public class IABillingManager implements PurchasesUpdatedListener {
                         new PriceChangeConfirmationListener() {
                             @Override
                             public void onPriceChangeConfirmationResult(BillingResult billingResult) {
-                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                } else {
-                                    billingResult.getResponseCode();
-                                }
-
                                 mBillingUpdatesListener.OnSubsPriceChangeFinished(billingResult.getResponseCode(), intID);
                             }
                         });
