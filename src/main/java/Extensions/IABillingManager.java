@@ -160,43 +160,43 @@ public class IABillingManager implements PurchasesUpdatedListener {
     }
 
     private List<String> getListSku(String sku) {
-        String skuLimitedS = sku.trim();
-        if (skuLimitedS.length() > 0) {
-            return new ArrayList<>(Arrays.asList(skuLimitedS.split("/")));
+        String trimmed = sku.trim();
+        if (trimmed.length() > 0) {
+            return new ArrayList<>(Arrays.asList(trimmed.split("/")));
         } else {
             return null;
         }
     }
 
     /**
-     * Splits skuList on "/" into the list for SkuType; other types are ignored. Null or empty
+     * Splits skuList on "/" into the list for skuType; other types are ignored. Null or empty
      * input leaves the current list untouched, while whitespace-only input clears it. Example: "
      * a/b " gives ["a", "b"], but "a / b" gives ["a ", " b"].
      */
-    public void setListSku(String SkuType, String skuList) {
-        if (skuList == null || skuList.length() == 0 || SkuType == null)
+    public void setListSku(String skuType, String skuList) {
+        if (skuList == null || skuList.length() == 0 || skuType == null)
             return;
 
-        if (SkuType.contentEquals(BillingClient.SkuType.INAPP)) {
+        if (skuType.contentEquals(BillingClient.SkuType.INAPP)) {
             if (IN_APP_SKU == null)
                 IN_APP_SKU = new ArrayList<>();
 
             IN_APP_SKU.clear();
 
-            List<String> skuList1 = getListSku(skuList);
-            if (skuList1 != null)
-                IN_APP_SKU.addAll(skuList1);
+            List<String> skus = getListSku(skuList);
+            if (skus != null)
+                IN_APP_SKU.addAll(skus);
         }
 
-        if (SkuType.contentEquals(BillingClient.SkuType.SUBS)) {
+        if (skuType.contentEquals(BillingClient.SkuType.SUBS)) {
             if (SUBSCRIPTIONS_SKU == null)
                 SUBSCRIPTIONS_SKU = new ArrayList<>();
 
             SUBSCRIPTIONS_SKU.clear();
 
-            List<String> skuList2 = getListSku(skuList);
-            if (skuList2 != null)
-                SUBSCRIPTIONS_SKU.addAll(skuList2);
+            List<String> skus = getListSku(skuList);
+            if (skus != null)
+                SUBSCRIPTIONS_SKU.addAll(skus);
         }
     }
 
@@ -509,10 +509,10 @@ public class IABillingManager implements PurchasesUpdatedListener {
 
         if (mSkuDetails.size() > 0) {
             if (mSkuDetails.containsKey(ID)) {
-                String sku = mSkuDetails.get(ID).getType();
+                String skuType = mSkuDetails.get(ID).getType();
                 for (Purchase purchase : mPurchases) {
                     if (purchase.getSkus().get(0).contentEquals(ID)) {
-                        consumeAsync(purchase.getPurchaseToken(), sku, intID);
+                        consumeAsync(purchase.getPurchaseToken(), skuType, intID);
                     }
                 }
             }
@@ -525,7 +525,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
      *
      * @param purchaseToken token of the purchase to consume
      */
-    private void consumeAsync(final String purchaseToken, final String SkuType, final int ID) {
+    private void consumeAsync(final String purchaseToken, final String skuType, final int ID) {
         // If we've already scheduled to consume this token - no action is needed
         if (mTokensToBeConsumed == null) {
             mTokensToBeConsumed = new HashSet<>();
@@ -546,7 +546,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
         mTokensToBeConsumed.add(purchaseToken);
         isDoing = true;
         lastID = ID;
-        lastType = SkuType;
+        lastType = skuType;
 
         // Generating Consume Response listener
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
@@ -559,7 +559,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
                     // The token leaves the set only on success. After a failed consume it stays
                     // there and is freed only by the delayed removal above.
                     mTokensToBeConsumed.remove(purchaseToken);
-                    mBillingUpdatesListener.OnConsumeFinished(purchaseToken, billingResult.getResponseCode(), SkuType, ID);
+                    mBillingUpdatesListener.OnConsumeFinished(purchaseToken, billingResult.getResponseCode(), skuType, ID);
                 } else {
                     logErrorType(billingResult.getResponseCode(), ID);
                 }
@@ -629,7 +629,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
     public void initiateAcknowledgeFlow(String ID, int intID) {
         if (mPurchases.size() > 0 && mSkuDetails.size() > 0) {
             if (mSkuDetails.containsKey(ID)) {
-                String sku = mSkuDetails.get(ID).getType();
+                String skuType = mSkuDetails.get(ID).getType();
                 boolean isAcknowledged = false;
                 String purchaseToken = null;
                 for (Purchase purchase : mPurchases) {
@@ -644,7 +644,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
                 }
 
                 if (!isAcknowledged) {
-                    acknowledgeAsync(purchaseToken, sku, intID);
+                    acknowledgeAsync(purchaseToken, skuType, intID);
                 }
             } else {
                 logErrorType(100, -1);
@@ -652,7 +652,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void acknowledgeAsync(final String purchaseToken, final String SkuType, final int ID) {
+    private void acknowledgeAsync(final String purchaseToken, final String skuType, final int ID) {
         if (mTokensToBeAcknowledged == null) {
             mTokensToBeAcknowledged = new HashSet<>();
         } else if (mTokensToBeAcknowledged.contains(purchaseToken)) {
@@ -662,7 +662,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
         mTokensToBeAcknowledged.add(purchaseToken);
         isDoing = true;
         lastID = ID;
-        lastType = SkuType;
+        lastType = skuType;
 
         // Generating Acknowledge Response listener
         final AcknowledgePurchaseResponseListener onAcknowledgeListener = new AcknowledgePurchaseResponseListener() {
@@ -677,7 +677,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
                 } else {
                     logErrorType(billingResult.getResponseCode(), -1);
                 }
-                mBillingUpdatesListener.OnAcknowledgeFinished(purchaseToken, billingResult.getResponseCode(), SkuType, ID);
+                mBillingUpdatesListener.OnAcknowledgeFinished(purchaseToken, billingResult.getResponseCode(), skuType, ID);
             }
         };
 
@@ -700,14 +700,14 @@ public class IABillingManager implements PurchasesUpdatedListener {
                 lastType = BillingClient.SkuType.SUBS;
                 SkuDetails skuDetails = mSkuDetails.get(ID);
 
-                PriceChangeFlowParams platFormParams = PriceChangeFlowParams
+                PriceChangeFlowParams priceChangeParams = PriceChangeFlowParams
                         .newBuilder()
                         .setSkuDetails(skuDetails)
                         .build();
 
                 // Called directly on the client, not through executeServiceRequest(), so it does
                 // not reconnect, and isDoing is not set.
-                mBillingClient.launchPriceChangeConfirmationFlow(activity, platFormParams,
+                mBillingClient.launchPriceChangeConfirmationFlow(activity, priceChangeParams,
                         new PriceChangeConfirmationListener() {
                             @Override
                             public void onPriceChangeConfirmationResult(BillingResult billingResult) {
@@ -827,7 +827,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
             // Runs on the calling thread. Only PURCHASED and acknowledged subscriptions, matched
             // by first sku, are kept, so a pending or unacknowledged one leaves isPeriodGrace(),
             // isPeriodEnding() and the expiry getters with no entry for that product.
-            Runnable SubcriptionCheckListener = new Runnable() {
+            Runnable subscriptionCheck = new Runnable() {
                 @Override
                 public void run() {
                     for (Map.Entry<String, SkuDetails> entry : mSkuDetails.entrySet()) {
@@ -855,7 +855,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
                 }
             };
 
-            SubcriptionCheckListener.run();
+            subscriptionCheck.run();
         }
     }
 
